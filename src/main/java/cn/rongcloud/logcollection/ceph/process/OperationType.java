@@ -1,0 +1,5 @@
+package cn.rongcloud.logcollection.ceph.process;
+
+public enum OperationType {
+    PUT_UFILE
+}

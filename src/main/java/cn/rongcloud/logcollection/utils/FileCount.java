@@ -1,0 +1,82 @@
+package cn.rongcloud.logcollection.utils;
+
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class FileCount {
+    private final static Logger log = LoggerFactory.getLogger(FileCount.class);
+    private static HashMap<String, AtomicLong> app_counts=new HashMap<>();
+    private static HashMap<String, AtomicLong> sdk_counts=new HashMap<>();
+
+    // Logs and resets the counters once an hour, at minute 59
+    static{
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while (true){
+                    int min = Calendar.getInstance().get(Calendar.MINUTE);
+                    if(min==59){
+                        log.info(getVal());
+                        try {
+                            Thread.currentThread().sleep(50*60*1000);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                    }else {
+                        try {
+                            Thread.currentThread().sleep(30*1000);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+            }
+        }).start();
+    }
+
+    public static void addOne(String appKey,String sdkVersion){
+
+        if(app_counts.get(appKey)==null){
+            synchronized (appKey){
+                if(app_counts.get(appKey)==null){
+                    app_counts.put(appKey,new AtomicLong());
+                }
+            }
+        }
+        app_counts.get(appKey).incrementAndGet();
+
+
+        if(sdk_counts.get(sdkVersion)==null){
+            synchronized (sdkVersion){
+                if(sdk_counts.get(sdkVersion)==null){
+                    sdk_counts.put(sdkVersion,new AtomicLong());
+                }
+            }
+        }
+        sdk_counts.get(sdkVersion).incrementAndGet();
+    }
+
+    private static String getVal(){
+        StringBuilder sb=new StringBuilder();
+
+        sb.append("fileCountInfo:\n");
+        for(String appkey:app_counts.keySet()){
+            if (app_counts.get(appkey).longValue()>1000){
+                sb.append(appkey).append("\t").append(app_counts.get(appkey).toString()).append("\t").append("uploaded").append("\n");
+            }
+        }
+        app_counts.clear();
+        sb.append("====================\n");
+
+        for(String sdkVersion:sdk_counts.keySet()){
+            sb.append(sdkVersion).append("\t").append(sdk_counts.get(sdkVersion).toString()).append("\n");
+        }
+        sdk_counts.clear();
+
+        return sb.toString();
+    }
+}
