@@ -148,7 +148,7 @@ class LogCollectionApplicationTests {
         }
         assertTrue(nothingUnder(errorKey(badName)));
         assertTrue(nothingUnder(today + "/appA/b-" + NOW + "/"));
-        assertTrue(s3.listObjects(BUCKET, today + "/appA/z-" + NOW + "/Android_5.1.0_").getObjectSummaries().size() == 1);
+        assertEquals(1, s3.listObjects(BUCKET, today + "/appA/z-" + NOW + "/Android_5.1.0_").getObjectSummaries().size());
     }
 
     @Test
