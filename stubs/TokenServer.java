@@ -28,7 +28,7 @@ public class TokenServer {
                     token = URLDecoder.decode(field.substring("token=".length()), StandardCharsets.UTF_8);
                 }
             }
-            String secureKey = appKey == null ? null : secureKeys.get(appKey);
+            String secureKey = secureKeys.get(appKey);
             Token verified = secureKey == null ? null : Token.fromTokenString(secureKey.getBytes(), token);
             String answer;
             if (secureKey == null) {
