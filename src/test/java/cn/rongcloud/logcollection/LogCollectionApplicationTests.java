@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
+import cn.rongcloud.logcollection.ceph.object.CephConfig;
 import cn.rongcloud.logcollection.ceph.object.CephUtils;
 import cn.rongcloud.logcollection.ceph.process.Commons;
 import cn.rongcloud.logcollection.ceph.token.TokenTest;
@@ -50,6 +51,8 @@ class LogCollectionApplicationTests {
     AmazonS3 s3;
     @Autowired
     CephUtils cephUtils;
+    @Autowired
+    CephConfig cephConfig;
     @Autowired
     MonitorJob monitorJob;
     @Autowired
@@ -126,6 +129,25 @@ class LogCollectionApplicationTests {
     }
 
     @Test
+    void filesStayWhileTheStorageFailsAndAreUploadedLater() throws Exception {
+        String plain = name("appA", "s-" + NOW, NOW, "log", "s.log");
+        String forged = name("tokenApp", "token:" + TokenTest.token("anotherKey", "eve"), NOW, "log", "s" + NOW + ".log");
+        String prefix = cephConfig.getBucketPrefix();
+        cephConfig.setBucketPrefix("missing-");
+        try {
+            Path plainFile = drop(plain, gzip("kept"));
+            Path forgedFile = drop(forged, gzip("kept forged"));
+            Thread.sleep(3000);
+            assertTrue(Files.exists(plainFile) && Files.exists(forgedFile));
+        } finally {
+            cephConfig.setBucketPrefix(prefix);
+        }
+        String key = dayStart(NOW) + "/appA/s-" + NOW + "/Android_5.1.0_" + NOW + "_" + (NOW + 1000) + ".gz";
+        await(() -> s3.doesObjectExist(BUCKET, key) && s3.doesObjectExist(BUCKET, errorKey(forged)));
+        assertArrayEquals(gzip("kept"), object(BUCKET, key));
+    }
+
+    @Test
     void rejectedAndSpecialFiles() throws Exception {
         String console = name("appA", "c-" + NOW, NOW, "console", "c.log");
         String notGzip = name("appA", "n-" + NOW, NOW, "log", "n.log");
@@ -199,5 +221,6 @@ class LogCollectionApplicationTests {
 
         await(() -> !Files.exists(file));
         assertArrayEquals(gzip("forged"), object(BUCKET, errorKey(name)));
+
     }
 }

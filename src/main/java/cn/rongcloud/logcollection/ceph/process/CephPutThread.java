@@ -144,7 +144,6 @@ public class CephPutThread implements Runnable {
             }
         } catch (Exception e) {
             log.error("ceph put file exception: {} - {} - {}", e.getMessage(), filePath, file.getName());
-            file.delete();
             callback.error(e);
         }
 

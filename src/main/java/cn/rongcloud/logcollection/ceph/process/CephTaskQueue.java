@@ -115,12 +115,12 @@ public class CephTaskQueue {
         String keyName = TimeUtils.getTodayStart() + "/" + errPath + file.getName();
         try {
             s3Client.putObject(cephConfig.getBucketPrefix() + TimeUtils.getCurrentDate(), keyName, file);
+            file.delete();
+            Commons.successCnt.incrementAndGet();
         } catch (Exception e) {
             log.error("CephTaskQueue putNullUserMessage error: {}", e.getMessage());
         }
 
-        file.delete();
         Commons.fileMap.remove(fileName);
-        Commons.successCnt.incrementAndGet();
     }
 }
