@@ -14,8 +14,10 @@ import cn.rongcloud.logcollection.job.MonitorJob;
 
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.util.IOUtils;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -222,5 +224,20 @@ class LogCollectionApplicationTests {
         await(() -> !Files.exists(file));
         assertArrayEquals(gzip("forged"), object(BUCKET, errorKey(name)));
 
+        // the token server answers an error status with an empty body
+        HttpServer down = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        down.createContext("/", exchange -> exchange.sendResponseHeaders(503, -1));
+        down.start();
+        String proxyPort = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", String.valueOf(down.getAddress().getPort()));
+        try {
+            String unanswered = name("downApp", "token:" + TokenTest.token("downKey", "dan"), NOW, "log", "d" + NOW + ".log");
+            Path unansweredFile = drop(unanswered, gzip("unanswered"));
+            await(() -> !Files.exists(unansweredFile));
+            assertArrayEquals(gzip("unanswered"), object(BUCKET, errorKey(unanswered)));
+        } finally {
+            System.setProperty("http.proxyPort", proxyPort);
+            down.stop(0);
+        }
     }
 }

@@ -119,7 +119,10 @@ public class TokenProcessor {
 
                 log.error("get userId response error: {}", httpStatusCode);
             } else {
-                connection.getErrorStream().close();
+                InputStream errorStream = connection.getErrorStream();
+                if (errorStream != null) {
+                    errorStream.close();
+                }
 
                 log.error("get userId response error: {}", httpStatusCode);
             }
