@@ -1,7 +1,7 @@
 package cn.rongcloud.logcollection.utils;
 
 import java.util.Calendar;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.slf4j.Logger;
@@ -9,8 +9,8 @@ import org.slf4j.LoggerFactory;
 
 public class FileCount {
     private final static Logger log = LoggerFactory.getLogger(FileCount.class);
-    private static HashMap<String, AtomicLong> app_counts=new HashMap<>();
-    private static HashMap<String, AtomicLong> sdk_counts=new HashMap<>();
+    private static ConcurrentHashMap<String, AtomicLong> app_counts=new ConcurrentHashMap<>();
+    private static ConcurrentHashMap<String, AtomicLong> sdk_counts=new ConcurrentHashMap<>();
 
     // Logs and resets the counters once an hour, at minute 59
     static{
@@ -43,21 +43,21 @@ public class FileCount {
         if(app_counts.get(appKey)==null){
             synchronized (appKey){
                 if(app_counts.get(appKey)==null){
-                    app_counts.put(appKey,new AtomicLong());
+                    app_counts.putIfAbsent(appKey,new AtomicLong());
                 }
             }
         }
-        app_counts.get(appKey).incrementAndGet();
+        app_counts.merge(appKey,new AtomicLong(1),(count,one)->new AtomicLong(count.get()+one.get()));
 
 
         if(sdk_counts.get(sdkVersion)==null){
             synchronized (sdkVersion){
                 if(sdk_counts.get(sdkVersion)==null){
-                    sdk_counts.put(sdkVersion,new AtomicLong());
+                    sdk_counts.putIfAbsent(sdkVersion,new AtomicLong());
                 }
             }
         }
-        sdk_counts.get(sdkVersion).incrementAndGet();
+        sdk_counts.merge(sdkVersion,new AtomicLong(1),(count,one)->new AtomicLong(count.get()+one.get()));
     }
 
     private static String getVal(){
@@ -65,17 +65,16 @@ public class FileCount {
 
         sb.append("fileCountInfo:\n");
         for(String appkey:app_counts.keySet()){
-            if (app_counts.get(appkey).longValue()>1000){
-                sb.append(appkey).append("\t").append(app_counts.get(appkey).toString()).append("\t").append("uploaded").append("\n");
+            AtomicLong count=app_counts.remove(appkey);
+            if (count.longValue()>1000){
+                sb.append(appkey).append("\t").append(count.toString()).append("\t").append("uploaded").append("\n");
             }
         }
-        app_counts.clear();
         sb.append("====================\n");
 
         for(String sdkVersion:sdk_counts.keySet()){
-            sb.append(sdkVersion).append("\t").append(sdk_counts.get(sdkVersion).toString()).append("\n");
+            sb.append(sdkVersion).append("\t").append(sdk_counts.remove(sdkVersion).toString()).append("\n");
         }
-        sdk_counts.clear();
 
         return sb.toString();
     }
