@@ -41,7 +41,7 @@ public class CephPutThread implements Runnable {
     public void run() {
         String fileName = (String) operation.getEntity();
         File file = new File(fileName);
-        Commons.uploadALl.incrementAndGet();
+        Commons.uploadAll.incrementAndGet();
         if (file.isFile()) {
             if (file.length() == 0) {
                 file.delete();

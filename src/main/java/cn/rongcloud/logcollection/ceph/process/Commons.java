@@ -43,6 +43,6 @@ public class Commons {
     public static AtomicLong successCnt = new AtomicLong(0l);
     public static AtomicLong totalDynamoCnt = new AtomicLong(0l);
     public static AtomicLong successDynamoCnt = new AtomicLong(0l);
-    public static AtomicLong uploadALl = new AtomicLong(0l);
+    public static AtomicLong uploadAll = new AtomicLong(0l);
     public static AtomicLong uploadError = new AtomicLong(0l);
 }
