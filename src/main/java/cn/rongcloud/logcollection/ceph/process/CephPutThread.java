@@ -89,8 +89,7 @@ public class CephPutThread implements Runnable {
         }
 
         try {
-            boolean malformed = isMalformedGZIP(filePath);
-            if (!malformed) {
+            if (!isMalformedGZIP(filePath)) {
                 fis = new FileInputStream(file);
                 gis = new GZIPInputStream(fis);
 
@@ -137,10 +136,9 @@ public class CephPutThread implements Runnable {
             s3Client.putObject(bucketPrefix + TimeUtils.getCurrentDate(), keyName, file);
             callback.done(fileObj);
             file.delete();
-            long end = System.currentTimeMillis();
-            long poor = end - start;
-            if (poor > 1000) {
-                log.info("ufile upload time:{}ms", poor);
+            long elapsed = System.currentTimeMillis() - start;
+            if (elapsed > 1000) {
+                log.info("ufile upload time:{}ms", elapsed);
             }
         } catch (Exception e) {
             log.error("ceph put file exception: {} - {} - {}", e.getMessage(), filePath, file.getName());
@@ -189,7 +187,7 @@ public class CephPutThread implements Runnable {
             file.setStartTime(System.currentTimeMillis());
             file.setEndTime(System.currentTimeMillis());
         } else {
-            file.setStartTime(Long.parseLong(items[6]));
+            file.setStartTime(startTime);
             file.setEndTime(Long.parseLong(items[7]));
         }
 
