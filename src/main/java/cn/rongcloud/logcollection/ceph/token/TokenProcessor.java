@@ -35,9 +35,9 @@ public class TokenProcessor {
                 try {
                     if ((fileName = queue.take()) != null) {
                         File file = new File(fileName);
-                        String[] items = file.getName().split(";;;");
-                        String appKey = items[0], str = items[1];
-                        String token = str.substring("token:".length());
+                        String[] items = file.getName().split(Commons.SEPARATOR);
+                        String appKey = items[0], uid = items[1];
+                        String token = uid.substring("token:".length());
                         String userId = getUserIdFromCache(appKey, token);
                         if (userId == null) {
                             userId = getUserIdFromServer(appKey, token);
