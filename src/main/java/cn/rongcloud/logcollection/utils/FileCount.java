@@ -22,13 +22,13 @@ public class FileCount {
                     if(min==59){
                         log.info(getVal());
                         try {
-                            Thread.currentThread().sleep(50*60*1000);
+                            Thread.sleep(50*60*1000);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
                     }else {
                         try {
-                            Thread.currentThread().sleep(30*1000);
+                            Thread.sleep(30*1000);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
