@@ -40,23 +40,9 @@ public class FileCount {
 
     public static void addOne(String appKey,String sdkVersion){
 
-        if(app_counts.get(appKey)==null){
-            synchronized (appKey){
-                if(app_counts.get(appKey)==null){
-                    app_counts.putIfAbsent(appKey,new AtomicLong());
-                }
-            }
-        }
         app_counts.merge(appKey,new AtomicLong(1),(count,one)->new AtomicLong(count.get()+one.get()));
 
 
-        if(sdk_counts.get(sdkVersion)==null){
-            synchronized (sdkVersion){
-                if(sdk_counts.get(sdkVersion)==null){
-                    sdk_counts.putIfAbsent(sdkVersion,new AtomicLong());
-                }
-            }
-        }
         sdk_counts.merge(sdkVersion,new AtomicLong(1),(count,one)->new AtomicLong(count.get()+one.get()));
     }
 
